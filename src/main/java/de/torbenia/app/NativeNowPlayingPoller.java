@@ -107,7 +107,7 @@ class NativeNowPlayingPoller {
     }
 
     static String channelFor(String streamUrl) {
-        String prefix = "https://stream.station.example/stream/";
+        String prefix = "https://stream.station-one.example/stream/";
         // Any URL outside the stream prefix maps to "main". The query is stripped, so
         // ".../stream/rock?x=1" gives "rock".
         String channel = streamUrl.startsWith(prefix)

@@ -60,9 +60,9 @@ public class RadioPlayerService extends Service {
     public static final String EXTRA_STATE = "state";
     public static final String EXTRA_PLAYING = "playing";
     public static final String EXTRA_MESSAGE = "message";
-    private static final String STREAM_HOST = "stream.livecast.example";
+    private static final String STREAM_HOST = "stream.station-one.example";
 
-    private static final String DEFAULT_STREAM_URL = "https://stream.livecast.example/live.mp3";
+    private static final String DEFAULT_STREAM_URL = "https://stream.station-one.example/torbenia.mp3";
     private static final String CHANNEL_ID = "radio_hybrid_playback";
     private static final String PREFS_NAME = "radio_hybrid_playback";
     private static final String PREF_SHOULD_PLAY = "should_play";
@@ -1056,7 +1056,7 @@ public class RadioPlayerService extends Service {
         // accepted. Because matches() needs a full match, a trailing slash or fragment is rejected
         // too.
         if (!DEFAULT_STREAM_URL.equals(value)
-                && !value.matches("https://stream\\.livecast\\.example/stream/(space|hoerbuch|science-fiction|album-des-monats|zemivo-top100|top40|rock|pop|hiphop|metal|dance|techno|deutschpur|chill|cover)")) {
+                && !value.matches("https://stream\\.station-one\\.example/stream/(space|hoerbuch|science-fiction|album-des-monats|zemivo-top100|top40|rock|pop|hiphop|metal|dance|techno|deutschpur|chill|cover)")) {
             return null;
         }
         return value + (verifiedSignature == null ? "" : "?vt=" + verifiedSignature);

@@ -25,7 +25,7 @@ final class RetroRadioTheme {
         // Requires https, one of the two hosts and exactly this path. Query and fragment are not
         // checked.
         return "https".equals(uri.getScheme())
-            && ("www.station.example".equals(uri.getHost()) || "station.example".equals(uri.getHost()))
+            && ("www.station-one.example".equals(uri.getHost()) || "station-one.example".equals(uri.getHost()))
             && "/android-player.html".equals(uri.getPath());
     }
 
