@@ -759,13 +759,26 @@ public class RadioPlayerService extends Service {
     }
 
     /**
-     * Returns true only when a live resume was pending and focus is fully back. It reconnects
-     * muted and leaves fadePending set, so the fade starts once playback actually runs.
+     * Returns true only when a live resume was pending and focus is fully back. The reconnect is
+     * posted: this runs inside ExoPlayer's listener callbacks, whose own events arrive only after
+     * they return, so a reset made here would be taken as a dropped stream.
      */
     private boolean resumeLiveAfterFocus() {
-        if (!liveResumePending || !shouldPlay || player == null
-                || player.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
+        if (!liveResumeReady()) {
             return false;
+        }
+        handler.removeCallbacks(liveResumeRunnable);
+        handler.post(liveResumeRunnable);
+        return true;
+    }
+
+    /**
+     * Reconnects muted and leaves fadePending set, so the fade starts once playback actually runs.
+     * Until then liveResumePending stays set, so a stale isPlaying=true starts no fade.
+     */
+    private final Runnable liveResumeRunnable = () -> {
+        if (!liveResumeReady()) {
+            return;
         }
         liveResumePending = false;
         fadePending = true;
@@ -774,7 +787,11 @@ public class RadioPlayerService extends Service {
         resetPlayerForCurrentStream();
         player.play();
         updateNotification();
-        return true;
+    };
+
+    private boolean liveResumeReady() {
+        return liveResumePending && shouldPlay && player != null
+                && player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE;
     }
 
     /**

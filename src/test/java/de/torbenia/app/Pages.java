@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Test helpers: the views MainActivity builds, and the broadcasts RadioPlayerService sends. */
@@ -28,6 +29,17 @@ final class Pages {
 
     static TextView banner(Activity activity) {
         return (TextView) root(activity).getChildAt(2);
+    }
+
+    /** Each STATUS_CHANGED broadcast so far as "state: message". */
+    static List<String> statuses() {
+        List<String> result = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (RadioPlayerService.ACTION_STATUS_CHANGED.equals(sent.getAction())) {
+                result.add(sent.getStringExtra(RadioPlayerService.EXTRA_STATE) + ": " + sent.getStringExtra(RadioPlayerService.EXTRA_MESSAGE));
+            }
+        }
+        return result;
     }
 
     static Intent lastStatus() {
