@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.session.MediaSession;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -17,18 +22,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 10 to 15: RadioPlayerService started as Android starts it. */
+/** Jobs 9 to 15: RadioPlayerService started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
     static final String ROCK = "https://stream.station-one.example/stream/rock";
+    static final String DEFAULT = "https://stream.station-one.example/torbenia.mp3";
+    private ServiceController<RadioPlayerService> controller;
+    private int startId;
 
     static Intent intent(String action) {
         return new Intent(RuntimeEnvironment.getApplication(), RadioPlayerService.class).setAction(action);
+    }
+
+    static Intent play(String url) {
+        return intent(RadioPlayerService.ACTION_PLAY).putExtra(RadioPlayerService.EXTRA_STREAM_URL, url);
+    }
+
+    private RadioPlayerService start(Intent intent) {
+        if (controller == null) controller = Robolectric.buildService(RadioPlayerService.class, intent).create();
+        controller.withIntent(intent).startCommand(0, ++startId);
+        return controller.get();
     }
 
     static void until(BooleanSupplier condition) {
@@ -39,10 +58,8 @@ public class PlayerServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static ExoPlayer player(RadioPlayerService service) throws Exception {
-        Field field = RadioPlayerService.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (ExoPlayer) field.get(service);
+    static ExoPlayer player(RadioPlayerService service) {
+        return ReflectionHelpers.getField(service, "player");
     }
 
     static String state() {
@@ -53,12 +70,94 @@ public class PlayerServiceTest {
         return Pages.lastStatus().getStringExtra(RadioPlayerService.EXTRA_MESSAGE);
     }
 
+    static String streamUrl() {
+        return Pages.lastStatus().getStringExtra(RadioPlayerService.EXTRA_STREAM_URL);
+    }
+
+    static Notification notification() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1201);
+    }
+
+    static String actions(Notification notification) {
+        StringBuilder titles = new StringBuilder();
+        for (Notification.Action action : notification.actions) titles.append(action.title).append(' ');
+        return titles.toString().trim();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("radio_hybrid_playback", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void playUrlFromPagePlaysSanitisedStreamInForeground() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.TorbeNiaBridge bridge = (MainActivity.TorbeNiaBridge) shadowOf(Pages.webView(activity)).getJavascriptInterface("TorbeNiaAndroid");
+        String signature = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        bridge.playUrl(ROCK + "?x=1&vt=" + signature);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).getNextStartedService();
+        RadioPlayerService service = start(shadowOf(activity).getNextStartedService());
+        String rock = ROCK + "?vt=" + signature;
+        assertEquals(rock, player(service).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(player(service).getPlayWhenReady());
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Radio Hybrid rock", foreground.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pause Stop", actions(foreground));
+        assertEquals(rock, prefs().getString("stream_url", ""));
+        assertTrue(prefs().getBoolean("should_play", false));
+        assertEquals("buffering", state());
+        assertEquals(rock, streamUrl());
+
+        start(play(DEFAULT));
+        assertEquals(DEFAULT, streamUrl());
+        start(play("https://stream.elsewhere.example/stream/rock"));
+        start(play(ROCK + "?vt=ABC"));
+        assertEquals(DEFAULT, streamUrl());
+        assertEquals(DEFAULT, player(service).getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void pauseStopToggleStatusFromIntentsNotificationAndSession() throws Exception {
+        Served.streams();
+        RadioPlayerService service = start(play(ROCK));
+        until(player(service)::isPlaying);
+        notification().actions[0].actionIntent.send();
+        start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals("paused", state());
+        assertEquals("Play Stop", actions(notification()));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertFalse(prefs().getBoolean("should_play", true));
+
+        MediaSession session = ReflectionHelpers.getField(service, "mediaSession");
+        Object callbacks = ReflectionHelpers.getField(session, "mCbStub");
+        ReflectionHelpers.callInstanceMethod(callbacks, "onPlay", ClassParameter.from(String.class, "test"),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        until(player(service)::isPlaying);
+        assertEquals(ROCK, streamUrl());
+
+        start(intent(RadioPlayerService.ACTION_TOGGLE).putExtra(RadioPlayerService.EXTRA_STREAM_URL, DEFAULT));
+        assertEquals(DEFAULT, streamUrl());
+        until(player(service)::isPlaying);
+        start(intent(RadioPlayerService.ACTION_TOGGLE).putExtra(RadioPlayerService.EXTRA_STREAM_URL, DEFAULT));
+        assertEquals("stopped", state());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        ServiceController<RadioPlayerService> idle = Robolectric.buildService(RadioPlayerService.class,
+                intent(RadioPlayerService.ACTION_REQUEST_STATUS)).create().startCommand(0, 1);
+        assertEquals("idle", state());
+        assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+
+        RadioPlayerService playing = Robolectric.buildService(RadioPlayerService.class, play(ROCK)).create().startCommand(0, 1).get();
+        playing.onTaskRemoved(null);
+        assertEquals("stopped", state());
+        assertTrue(shadowOf(playing).isStoppedBySelf());
+    }
+
     @Test
     public void focusLossMutesAndRegainReconnectsOnceWithFade() throws Exception {
         Served.streams();
-        ServiceController<RadioPlayerService> controller = Robolectric.buildService(RadioPlayerService.class,
-                intent(RadioPlayerService.ACTION_PLAY).putExtra("streamUrl", ROCK)).create().startCommand(0, 1);
-        RadioPlayerService service = controller.get();
+        RadioPlayerService service = start(play(ROCK));
         ExoPlayer player = player(service);
         until(player::isPlaying);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(service.getSystemService(AudioManager.class))
