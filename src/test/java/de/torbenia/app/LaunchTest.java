@@ -46,7 +46,7 @@ public class LaunchTest {
         assertEquals("Radio Hybrid Wiedergabe",
                 manager.getNotificationChannel(notification.getChannelId()).getName().toString());
         Intent published = Pages.lastStatus();
-        assertEquals("buffering", published.getStringExtra(RadioPlayerService.EXTRA_STATE));
+        assertTrue(Pages.statuses().contains("buffering: Radio Hybrid startet ..."));
         System.out.println("MainActivity shows " + shadowOf(webView).getLastLoadedUrl()
                 + "; RadioPlayerService: " + published.getStringExtra(RadioPlayerService.EXTRA_MESSAGE));
     }

@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.session.MediaSession;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.MediaRouter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.media3.exoplayer.ExoPlayer;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowMediaRouter;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 9 to 15: RadioPlayerService started as Android starts it. */
@@ -105,7 +119,7 @@ public class PlayerServiceTest {
         assertEquals("Pause Stop", actions(foreground));
         assertEquals(rock, prefs().getString("stream_url", ""));
         assertTrue(prefs().getBoolean("should_play", false));
-        assertEquals("buffering", state());
+        assertTrue(Pages.statuses().contains("buffering: Radio Hybrid startet ..."));
         assertEquals(rock, streamUrl());
 
         start(play(DEFAULT));
@@ -152,6 +166,104 @@ public class PlayerServiceTest {
         playing.onTaskRemoved(null);
         assertEquals("stopped", state());
         assertTrue(shadowOf(playing).isStoppedBySelf());
+    }
+
+    @Test
+    public void failuresReconnectWithBackoffAndOnNewNetwork() {
+        Served.streams();
+        String broken = "https://stream.station-one.example/stream/metal";
+        Served.BODIES.put(broken, new byte[0]);
+        start(play(broken));
+        until(() -> Pages.statuses().contains("buffering: Streamfehler, neuer Verbindungsversuch ..."));
+        String waiting = "buffering: Keine Netzwerkverbindung, warte auf Verbindung ...";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertFalse(Pages.statuses().contains(waiting));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        int waits = Collections.frequency(Pages.statuses(), waiting);
+        assertEquals(1, waits);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        assertEquals(1, Collections.frequency(Pages.statuses(), waiting));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2, Collections.frequency(Pages.statuses(), waiting));
+
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        String reconnecting = "buffering: Radio Hybrid verbindet neu ...";
+        int reconnects = Collections.frequency(Pages.statuses(), reconnecting);
+        assertTrue(reconnects > 0);
+        start(intent(RadioPlayerService.ACTION_RECONNECT));
+        assertEquals(reconnects + 1, Collections.frequency(Pages.statuses(), reconnecting));
+    }
+
+    @Test
+    public void stickyRestartResumesPersistedStreamUnlessBluetoothIsGone() {
+        prefs().edit().putBoolean("should_play", true).putString("stream_url", ROCK).putBoolean("bluetooth_route", false).commit();
+        RadioPlayerService service = Robolectric.buildService(RadioPlayerService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(Pages.statuses().contains("buffering: Radio Hybrid startet ..."));
+        assertEquals(ROCK, streamUrl());
+        assertTrue(player(service).getPlayWhenReady());
+
+        prefs().edit().putBoolean("should_play", true).putBoolean("bluetooth_route", true).commit();
+        RadioPlayerService restarted = Robolectric.buildService(RadioPlayerService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1));
+        assertEquals("paused: Bluetooth-Audio nicht verbunden.", state() + ": " + message());
+        assertFalse(prefs().getBoolean("should_play", true));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void nowPlayingShowsTitleArtistCoverAndPausesUnavailableSpokenChannel() throws Exception {
+        Served.streams();
+        Served.BODIES.put("https://stream.station.example/hour-playlist.json", ("{\"rock\":{\"channel\":\"rock\",\"queueCommitted\":true,"
+                + "\"generatedAt\":" + System.currentTimeMillis() / 1000 + ",\"nowPlaying\":{\"title\":\"Song\",\"artist\":\"Band\","
+                + "\"coverPath\":\"/covers/song.png\"}}}").getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", cover);
+        Served.BODIES.put("https://www.player-app.example/covers/song.png", cover.toByteArray());
+        RadioPlayerService service = start(play(ROCK));
+        until(() -> player(service).isPlaying() && notification().getLargeIcon().getBitmap().getWidth() == 40);
+        assertEquals("Band \u2013 Song", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Served.BODIES.put("https://www.station.example/theme-status.php?channel=hoerbuch",
+                "{\"channel\":\"hoerbuch\",\"enabled\":false}".getBytes(StandardCharsets.UTF_8));
+        start(play("https://stream.station-one.example/stream/hoerbuch"));
+        until(() -> "paused".equals(state()));
+        assertEquals("Radio Hybrid H\u00f6rbuch", notification().extras.getString(Notification.EXTRA_TITLE));
+        start(intent(RadioPlayerService.ACTION_UPDATE_METADATA).putExtra("title", "Kapitel 1")
+                .putExtra("artist", "Autorin").putExtra("channelLabel", "Seite"));
+        assertEquals("Seite", notification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void bluetoothLossPausesItsReturnResumesAndNoisyPauses() {
+        Served.streams();
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(headset, "mPort"), "mRole", 2);
+        ShadowMediaRouter router = shadowOf(RuntimeEnvironment.getApplication().getSystemService(MediaRouter.class));
+        shadowOf(audio).addOutputDevice(headset, false);
+        router.addBluetoothRoute();
+        RadioPlayerService service = start(play(ROCK));
+        until(player(service)::isPlaying);
+
+        shadowOf(audio).removeOutputDevice(headset, false);
+        router.removeBluetoothRoute();
+        assertEquals("paused: Audioverbindung getrennt. Livestream pausiert.", state() + ": " + message());
+        shadowOf(audio).addOutputDevice(headset, false);
+        router.addBluetoothRoute();
+        until(player(service)::isPlaying);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("paused", state());
+        assertFalse(player(service).getPlayWhenReady());
     }
 
     @Test
