@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -184,5 +186,95 @@ public class ShareAndUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> "Kein vollstaendig geprueftes Update vorhanden.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private AppUpdateManager manager(JSONObject manifest) {
+        return new AppUpdateManager(activity, () -> manifest);
+    }
+
+    @Test
+    public void invalidManifestsAreRejected() throws Exception {
+        String[][] broken = {{"versionCode", "0"}, {"versionName", "2.3"}, {"url", "https://www.player-app.example/downloads/app-android-9.9.9.apk"},
+            {"sha256", "AB".repeat(32)}, {"bytes", "0"}, {"bytes", String.valueOf(30L * 1024 * 1024 + 1)}};
+        for (String[] change : broken) {
+            JSONObject manifest = release(46, "2.3.25").put(change[0], change[1]);
+            try {
+                manager(manifest).checkNow();
+                fail(change[0]);
+            } catch (IllegalArgumentException | org.json.JSONException expected) { }
+            activity.getSharedPreferences("app_update", 0).edit().clear().commit();
+        }
+        assertTrue(manager(release(45, "2.3.24")).checkNow().contains("\"state\":\"current\""));
+        assertTrue(manager(release(46, "2.3.25")).checkNow().contains("\"state\":\"current\""));
+    }
+
+    @Test
+    public void failedDownloadsAndVerificationWaitThirtyMinutes() throws Exception {
+        AppUpdateManager updates = manager(release(46, "2.3.25"));
+        assertTrue(updates.checkNow().contains("downloading"));
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        shadowOf(shadowOf(downloads).getRequest(downloadId())).setStatus(DownloadManager.STATUS_FAILED);
+        assertTrue(updates.checkNow().contains("\"state\":\"error\""));
+        SharedPreferences prefs = activity.getSharedPreferences("app_update", 0);
+        prefs.edit().putLong("downloadAt", System.currentTimeMillis() - 29 * 60_000L).commit();
+        assertTrue(updates.checkNow().contains("\"state\":\"error\""));
+        prefs.edit().putLong("downloadAt", System.currentTimeMillis() - 31 * 60_000L).commit();
+        assertTrue(updates.checkNow().contains("downloading"));
+
+        finishDownload("2.3.26", 46);
+        assertTrue(updates.checkNow().contains("\"state\":\"error\""));
+        assertTrue("inside the retry window", updates.checkNow().contains("\"state\":\"error\""));
+        assertTrue(prefs.getLong("retryAfter", 0) > System.currentTimeMillis() + 29 * 60_000L);
+    }
+
+    @Test
+    public void verificationChecksSizeHashPackageVersionAndSigners() throws Exception {
+        AppUpdateManager updates = manager(null);
+        AppUpdateManager.Release release = new AppUpdateManager.Release(release(46, "2.3.25"));
+        File file = write(new File(activity.getFilesDir(), "candidate.apk"));
+        String path = file.getAbsolutePath();
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(path, archive("2.3.25", 46));
+        updates.verify(file, release);
+        PackageInfo[] wrong = {archive("2.3.25", 47), archive("2.3.26", 46), archive("2.3.25", 46), archive("2.3.25", 46)};
+        wrong[2].packageName = "de.other.app";
+        wrong[3].signatures = new Signature[] {new Signature("0c0d")};
+        for (PackageInfo info : wrong) {
+            shadowOf(activity.getPackageManager()).setPackageArchiveInfo(path, info);
+            assertVerifyFails(updates, file, release);
+        }
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(path, archive("2.3.25", 46));
+        try (FileOutputStream output = new FileOutputStream(file, true)) {
+            output.write(1);
+        }
+        assertVerifyFails(updates, file, release);
+        AppUpdateManager.Release other = new AppUpdateManager.Release(release(46, "2.3.25").put("sha256", "0".repeat(64)));
+        assertVerifyFails(updates, write(file), other);
+    }
+
+    private static void assertVerifyFails(AppUpdateManager updates, File file, AppUpdateManager.Release release) throws Exception {
+        try {
+            updates.verify(file, release);
+            fail();
+        } catch (SecurityException expected) { }
+    }
+
+    @Test
+    public void onlyOneCheckRunsAtATime() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AppUpdateManager slow = new AppUpdateManager(activity, () -> {
+            started.countDown();
+            release.await();
+            return release(45, "2.3.24");
+        });
+        AtomicReference<String> first = new AtomicReference<>();
+        AtomicReference<String> second = new AtomicReference<>();
+        slow.check(first::set);
+        started.await();
+        slow.check(second::set);
+        release.countDown();
+        until(() -> first.get() != null);
+        assertTrue(first.get().contains("current"));
+        assertNull(second.get());
     }
 }
