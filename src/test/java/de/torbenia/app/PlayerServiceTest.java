@@ -176,15 +176,14 @@ public class PlayerServiceTest {
         start(play(broken));
         until(() -> Pages.statuses().contains("buffering: Streamfehler, neuer Verbindungsversuch ..."));
         String waiting = "buffering: Keine Netzwerkverbindung, warte auf Verbindung ...";
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
-        assertFalse(Pages.statuses().contains(waiting));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        int waits = Collections.frequency(Pages.statuses(), waiting);
-        assertEquals(1, waits);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
-        assertEquals(1, Collections.frequency(Pages.statuses(), waiting));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(2, Collections.frequency(Pages.statuses(), waiting));
+        // Backoff: 2 s, doubling to 60 s. Each step is checked just before and just after it is due.
+        int[] delays = {2_000, 4_000, 8_000, 16_000, 32_000, 60_000, 60_000};
+        for (int i = 0; i < delays.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delays[i] - 400));
+            assertEquals(i, Collections.frequency(Pages.statuses(), waiting));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            assertEquals(i + 1, Collections.frequency(Pages.statuses(), waiting));
+        }
 
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
