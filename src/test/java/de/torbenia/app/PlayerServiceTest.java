@@ -23,6 +23,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,12 +65,17 @@ public class PlayerServiceTest {
         return controller.get();
     }
 
+    @After
+    public void destroy() {
+        if (controller != null) controller.destroy();
+    }
+
     static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Pages.statuses().toString(), condition.getAsBoolean());
     }
 
     static ExoPlayer player(RadioPlayerService service) {

@@ -2,6 +2,8 @@ package de.torbenia.app;
 
 import android.media.MediaFormat;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -37,6 +39,8 @@ final class Served {
                 .build());
         ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(4096, 2304,
                 (in, out) -> { in.position(in.limit()); out.put(new byte[Math.min(2304, out.remaining())]); }));
+        // ExoPlayer keeps the decoders it found in a static cache, which outlives each test's codec list.
+        MediaCodecUtil.clearDecoderInfoCache();
         if (System.getProperties().putIfAbsent("torbenia.test.handler", Boolean.TRUE) != null) return;
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
             @Override
