@@ -1,6 +1,7 @@
 package de.torbenia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
@@ -25,9 +27,11 @@ import java.util.Arrays;
 public class LaunchTest {
     @Test
     public void launchShowsPlayerPageAndStartsPlayback() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = launched.get();
         WebView webView = Pages.webView(activity);
         assertEquals(Pages.HOME_URL, shadowOf(webView).getLastLoadedUrl());
+        assertTrue("a new web build clears the history", shadowOf(webView).wasClearHistoryCalled());
         assertNotNull(shadowOf(webView).getJavascriptInterface("TorbeNiaAndroid"));
         assertEquals(Color.rgb(8, 19, 27), activity.getWindow().getStatusBarColor());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
@@ -47,6 +51,12 @@ public class LaunchTest {
                 manager.getNotificationChannel(notification.getChannelId()).getName().toString());
         Intent published = Pages.lastStatus();
         assertTrue(Pages.statuses().contains("buffering: Radio Hybrid startet ..."));
+        // The same web build restores the saved page instead of loading the home page again.
+        shadowOf(webView).pushEntryToHistory(Pages.HOME_URL + "#rock");
+        launched.recreate();
+        WebView restored = Pages.webView(launched.get());
+        assertEquals(Pages.HOME_URL + "#rock", restored.getUrl());
+        assertFalse(shadowOf(restored).wasClearHistoryCalled());
         System.out.println("MainActivity shows " + shadowOf(webView).getLastLoadedUrl()
                 + "; RadioPlayerService: " + published.getStringExtra(RadioPlayerService.EXTRA_MESSAGE));
     }
