@@ -59,5 +59,6 @@ public class LaunchTest {
         assertFalse(shadowOf(restored).wasClearHistoryCalled());
         System.out.println("MainActivity shows " + shadowOf(webView).getLastLoadedUrl()
                 + "; RadioPlayerService: " + published.getStringExtra(RadioPlayerService.EXTRA_MESSAGE));
+        service.destroy();
     }
 }

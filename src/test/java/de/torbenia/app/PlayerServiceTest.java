@@ -38,7 +38,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -48,6 +50,7 @@ import javax.imageio.ImageIO;
 public class PlayerServiceTest {
     static final String ROCK = "https://stream.station-one.example/stream/rock";
     static final String DEFAULT = "https://stream.station-one.example/torbenia.mp3";
+    private final List<ServiceController<RadioPlayerService>> services = new ArrayList<>();
     private ServiceController<RadioPlayerService> controller;
     private int startId;
 
@@ -59,15 +62,22 @@ public class PlayerServiceTest {
         return intent(RadioPlayerService.ACTION_PLAY).putExtra(RadioPlayerService.EXTRA_STREAM_URL, url);
     }
 
+    /** A new service instance, released after the test so that its player stops with it. */
+    private ServiceController<RadioPlayerService> service(Intent intent) {
+        ServiceController<RadioPlayerService> created = Robolectric.buildService(RadioPlayerService.class, intent).create();
+        services.add(created);
+        return created;
+    }
+
     private RadioPlayerService start(Intent intent) {
-        if (controller == null) controller = Robolectric.buildService(RadioPlayerService.class, intent).create();
+        if (controller == null) controller = service(intent);
         controller.withIntent(intent).startCommand(0, ++startId);
         return controller.get();
     }
 
     @After
     public void destroy() {
-        if (controller != null) controller.destroy();
+        for (ServiceController<RadioPlayerService> created : services) created.destroy();
     }
 
     static void until(BooleanSupplier condition) {
@@ -163,12 +173,11 @@ public class PlayerServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        ServiceController<RadioPlayerService> idle = Robolectric.buildService(RadioPlayerService.class,
-                intent(RadioPlayerService.ACTION_REQUEST_STATUS)).create().startCommand(0, 1);
+        ServiceController<RadioPlayerService> idle = service(intent(RadioPlayerService.ACTION_REQUEST_STATUS)).startCommand(0, 1);
         assertEquals("idle", state());
         assertTrue(shadowOf(idle.get()).isStoppedBySelf());
 
-        RadioPlayerService playing = Robolectric.buildService(RadioPlayerService.class, play(ROCK)).create().startCommand(0, 1).get();
+        RadioPlayerService playing = service(play(ROCK)).startCommand(0, 1).get();
         playing.onTaskRemoved(null);
         assertEquals("stopped", state());
         assertTrue(shadowOf(playing).isStoppedBySelf());
@@ -209,14 +218,14 @@ public class PlayerServiceTest {
     @Test
     public void stickyRestartResumesPersistedStreamUnlessBluetoothIsGone() {
         prefs().edit().putBoolean("should_play", true).putString("stream_url", ROCK).putBoolean("bluetooth_route", false).commit();
-        RadioPlayerService service = Robolectric.buildService(RadioPlayerService.class).create().get();
+        RadioPlayerService service = service(null).get();
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
         assertTrue(Pages.statuses().contains("buffering: Radio Hybrid startet ..."));
         assertEquals(ROCK, streamUrl());
         assertTrue(player(service).getPlayWhenReady());
 
         prefs().edit().putBoolean("should_play", true).putBoolean("bluetooth_route", true).commit();
-        RadioPlayerService restarted = Robolectric.buildService(RadioPlayerService.class).create().get();
+        RadioPlayerService restarted = service(null).get();
         assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1));
         assertEquals("paused: Bluetooth-Audio nicht verbunden.", state() + ": " + message());
         assertFalse(prefs().getBoolean("should_play", true));
