@@ -34,16 +34,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /** Jobs 9 to 15: RadioPlayerService started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,9 +234,7 @@ public class PlayerServiceTest {
         Served.BODIES.put("https://stream.station.example/hour-playlist.json", ("{\"rock\":{\"channel\":\"rock\",\"queueCommitted\":true,"
                 + "\"generatedAt\":" + System.currentTimeMillis() / 1000 + ",\"nowPlaying\":{\"title\":\"Song\",\"artist\":\"Band\","
                 + "\"coverPath\":\"/covers/song.png\"}}}").getBytes(StandardCharsets.UTF_8));
-        ByteArrayOutputStream cover = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", cover);
-        Served.BODIES.put("https://www.player-app.example/covers/song.png", cover.toByteArray());
+        Served.BODIES.put("https://www.player-app.example/covers/song.png", Served.png(40, 30));
         RadioPlayerService service = start(play(ROCK));
         until(() -> player(service).isPlaying() && notification().getLargeIcon().getBitmap().getWidth() == 40);
         assertEquals("Band \u2013 Song", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());

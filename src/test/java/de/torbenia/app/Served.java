@@ -8,7 +8,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -18,6 +20,8 @@ import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 /**
  * Serves the station's URLs to the app's own downloads inside the test JVM: stream paths get endless
@@ -30,6 +34,13 @@ final class Served {
             .computeIfAbsent("torbenia.test.bodies", key -> new ConcurrentHashMap<String, byte[]>());
 
     private Served() {}
+
+    /** A real PNG file of this size, as a server would send it. */
+    static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", output);
+        return output.toByteArray();
+    }
 
     /** Also registers an MP3 decoder that outputs silence, so ExoPlayer reaches playing. */
     static void streams() {

@@ -29,15 +29,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 /** Jobs 16 to 19 through the TorbeNiaAndroid bridge, and the update rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +53,7 @@ public class ShareAndUpdateTest {
     }
 
     private static String png(int width, int height) throws Exception {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", output);
-        return Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
+        return Base64.encodeToString(Served.png(width, height), Base64.NO_WRAP);
     }
 
     private Intent shared() {
@@ -148,6 +142,13 @@ public class ShareAndUpdateTest {
                 new File(activity.getFilesDir(), "verified-update/update.apk").getAbsolutePath(), archive(name, code));
     }
 
+    /** The page asks to install, and the user confirms the dialog. */
+    private void confirmInstall() {
+        bridge.requestUpdateInstall();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void updateCheckDownloadsVerifiesAndInstalls() throws Exception {
         Served.streams();
@@ -164,16 +165,12 @@ public class ShareAndUpdateTest {
         bridge.checkForUpdate();
         until(() -> shadowOf(Pages.webView(activity)).getLastEvaluatedJavascript().contains("\"state\":\"ready\""));
 
-        bridge.requestUpdateInstall();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmInstall();
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        bridge.requestUpdateInstall();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmInstall();
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -182,9 +179,7 @@ public class ShareAndUpdateTest {
 
         // A verified file that no longer matches is not installed.
         new File(activity.getFilesDir(), "verified-update/update.apk").delete();
-        bridge.requestUpdateInstall();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmInstall();
         until(() -> "Kein vollstaendig geprueftes Update vorhanden.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
