@@ -73,7 +73,7 @@ class NativeNowPlayingPoller {
                 // Unknown songs and file-like titles are replaced by the station placeholder. A
                 // missing "song_known" counts as true.
                 if (!data.optBoolean("song_known", true) || isTechnicalTitle(title)) {
-                    title = "Sample Station";
+                    title = "Radio Hybrid";
                     artist = "Livestream";
                 }
                 artist = rankedArtist(channel, artist, data.optInt("rank", 0));
@@ -89,7 +89,7 @@ class NativeNowPlayingPoller {
                     main.post(() -> { if (currentGeneration == generation) listener.availability(enabled); });
                 }
                 // The placeholder title never gets a cover, so the cover URL stays empty.
-                String cover = data.optBoolean("song_known", true) && !"Sample Station".equals(title)
+                String cover = data.optBoolean("song_known", true) && !"Radio Hybrid".equals(title)
                     ? NativeArtwork.safeUrl(data.optString("coverPath", ""))
                     : "";
                 // The bitmap is reused while the URL is unchanged. A null bitmap is never reused,

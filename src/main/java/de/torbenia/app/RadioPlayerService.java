@@ -1056,7 +1056,8 @@ public class RadioPlayerService extends Service {
         // vt is read before the query is cut off. Every other query parameter is dropped, and vt
         // is appended again at the end. For example, "<allowed path>?vt=<64 hex>&x=1" becomes
         // "<allowed path>?vt=<64 hex>".
-        String verifiedSignature = Uri.parse(value).getQueryParameter("vt");
+        Uri uri = Uri.parse(value);
+        String verifiedSignature = uri.isHierarchical() ? uri.getQueryParameter("vt") : null;
         int queryStart = value.indexOf('?');
         if (queryStart >= 0) {
             value = value.substring(0, queryStart);

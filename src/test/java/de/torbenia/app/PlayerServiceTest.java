@@ -231,13 +231,17 @@ public class PlayerServiceTest {
     @Test
     public void nowPlayingShowsTitleArtistCoverAndPausesUnavailableSpokenChannel() throws Exception {
         Served.streams();
-        Served.BODIES.put("https://stream.station.example/hour-playlist.json", ("{\"rock\":{\"channel\":\"rock\",\"queueCommitted\":true,"
-                + "\"generatedAt\":" + System.currentTimeMillis() / 1000 + ",\"nowPlaying\":{\"title\":\"Song\",\"artist\":\"Band\","
-                + "\"coverPath\":\"/covers/song.png\"}}}").getBytes(StandardCharsets.UTF_8));
+        String playlist = "{\"rock\":{\"channel\":\"rock\",\"queueCommitted\":true,\"generatedAt\":" + System.currentTimeMillis() / 1000
+                + ",\"nowPlaying\":{\"title\":\"Song\",\"artist\":\"Band\",\"coverPath\":\"/covers/song.png\"}}}";
+        Served.BODIES.put("https://stream.station.example/hour-playlist.json", playlist.getBytes(StandardCharsets.UTF_8));
         Served.BODIES.put("https://www.player-app.example/covers/song.png", Served.png(40, 30));
         RadioPlayerService service = start(play(ROCK));
         until(() -> player(service).isPlaying() && notification().getLargeIcon().getBitmap().getWidth() == 40);
         assertEquals("Band \u2013 Song", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Served.BODIES.put("https://stream.station.example/hour-playlist.json",
+                playlist.replace("\"Song\"", "\"Song\",\"song_known\":false").getBytes(StandardCharsets.UTF_8));
+        start(play(ROCK));
+        until(() -> "Livestream l\u00e4uft".equals(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
 
         Served.BODIES.put("https://www.station.example/theme-status.php?channel=hoerbuch",
                 "{\"channel\":\"hoerbuch\",\"enabled\":false}".getBytes(StandardCharsets.UTF_8));

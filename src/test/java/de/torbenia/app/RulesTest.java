@@ -53,6 +53,7 @@ public class RulesTest {
             {"http://stream.station-one.example/stream/rock", null},
             {"https://stream.station-one.example/stream/rock?vt=AB" + "ab".repeat(31), null},
             {"   ", null},
+            {"blob:https://www.station-one.example/1", null},
         };
         for (String[] item : cases) {
             assertEquals(item[0], item[1], ReflectionHelpers.callInstanceMethod(service, "sanitizeStreamUrl",
@@ -165,7 +166,7 @@ public class RulesTest {
         };
         poller.start("https://stream.station-one.example/stream/rock", listener);
         PlayerServiceTest.until(() -> !seen.isEmpty());
-        assertEquals("Sample Station/Livestream", seen.get(0));
+        assertEquals("Radio Hybrid/Livestream", seen.get(0));
         poller.start("https://stream.station-one.example/stream/hoerbuch", listener);
         PlayerServiceTest.until(() -> seen.contains("available=false"));
         poller.close();
