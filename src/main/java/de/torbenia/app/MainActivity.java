@@ -380,7 +380,9 @@ public class MainActivity extends Activity {
                 RetroRadioTheme.apply(MainActivity.this, view, url, themeReady -> {
                     // Ignore results that belong to an older page load.
                     if (view == webView && generation == pageGeneration && !isDestroyed()) {
-                        if (!themeReady) {
+                        // A main-frame error of this load keeps the banner, even where the
+                        // theme reports true on the WebView's own error page.
+                        if (!themeReady || startupError) {
                             showStartupError(view);
                             return;
                         }
