@@ -28,19 +28,19 @@ final class BluetoothPlaybackPolicy {
     }
 
     /** Handles a disconnect once; a resume is kept pending only if Bluetooth was selected. */
-    boolean disconnect(boolean deviceDisconnected, boolean playbackActive) {
+    boolean disconnect(boolean playbackWanted, boolean playbackActive) {
         if (disconnectHandled) return false;
         disconnectHandled = true;
         // A resume is only kept pending when audio was playing over Bluetooth.
         resumePending = bluetoothSelected && playbackActive;
         bluetoothSelected = false;
         generation++;
-        return deviceDisconnected || playbackActive;
+        return playbackWanted || playbackActive;
     }
 
     /** Resumes once, only while the generation still matches the disconnect decision. */
-    boolean consumeResume(long expectedGeneration, boolean focusTransient) {
-        if (!resumePending || !focusTransient || expectedGeneration != generation) return false;
+    boolean consumeResume(long expectedGeneration, boolean bluetoothRouteSelected) {
+        if (!resumePending || !bluetoothRouteSelected || expectedGeneration != generation) return false;
         resumePending = false;
         generation++;
         // Marks Bluetooth as selected again, which re-arms disconnect handling.

@@ -730,8 +730,8 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void shareSong(String songTitle, String artist, String streamLabel, String streamUrl) {
-            SocialShare.send(MainActivity.this, songTitle, artist, streamLabel, streamUrl);
+        public void shareSong(String title, String text, String link, String pngBase64) {
+            SocialShare.send(MainActivity.this, title, text, link, pngBase64);
         }
 
         @JavascriptInterface

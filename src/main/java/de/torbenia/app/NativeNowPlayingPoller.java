@@ -44,14 +44,14 @@ class NativeNowPlayingPoller {
      */
     private Bitmap cachedArtwork;
 
-    NativeNowPlayingPoller(Handler m) {
-        this(m, NativeNowPlayingPoller::download, Executors.newSingleThreadScheduledExecutor());
+    NativeNowPlayingPoller(Handler main) {
+        this(main, NativeNowPlayingPoller::download, Executors.newSingleThreadScheduledExecutor());
     }
 
-    NativeNowPlayingPoller(Handler m, Fetcher f, ScheduledExecutorService w) {
-        main = m;
-        fetcher = f;
-        worker = w;
+    NativeNowPlayingPoller(Handler main, Fetcher fetcher, ScheduledExecutorService worker) {
+        this.main = main;
+        this.fetcher = fetcher;
+        this.worker = worker;
     }
 
     void start(String streamUrl, Listener listener) {
