@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
         configureWebView();
         // From API 33 back is delivered through the dispatcher. Older versions are handled in
         // onKeyUp.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiCompat.getBackInvokedDispatcher(this).registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::handleBackNavigation);
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         } else {
             webView.loadUrl(HOME_URL);
         }
-        sendServiceAction("de.torbenia.app.action.REQUEST_STATUS");
+        sendServiceAction(RadioPlayerService.ACTION_REQUEST_STATUS);
     }
 
     /**
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
     private void requestNotificationPermissionIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions grant it
         // implicitly.
-        if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
     private void handleBackNavigation() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
-        } else if (Build.VERSION.SDK_INT >= 31 && isTaskRoot()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isTaskRoot()) {
             moveTaskToBack(true);
         } else {
             finish();
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Only below API 33. On newer versions the dispatcher callback already handles back, and
         // handling it here as well would navigate twice.
-        if (Build.VERSION.SDK_INT < 33 && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackNavigation();
             return true;
         }
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
         // Draws edge to edge. The insets listener in buildLayout pads the root so content stays
         // clear of the bars.
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 // Passing 0 with this mask clears both light-appearance flags, giving light icons
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
         } else {
             int flags = window.getDecorView().getSystemUiVisibility();
             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             window.getDecorView().setSystemUiVisibility(flags);
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
                                     view.setVisibility(View.VISIBLE);
                                     // Asks again so the freshly rendered page receives the current
                                     // player state.
-                                    sendServiceAction("de.torbenia.app.action.REQUEST_STATUS");
+                                    sendServiceAction(RadioPlayerService.ACTION_REQUEST_STATUS);
                                 }
                             }
                         });
@@ -604,9 +604,9 @@ public class MainActivity extends Activity {
     private void sendServiceAction(String action) {
         Intent intent = new Intent(this, RadioPlayerService.class).setAction(action);
         // Actions that may start playback need a foreground service on API 26+.
-        if (Build.VERSION.SDK_INT >= 26
-                && ("de.torbenia.app.action.PLAY".equals(action)
-                || "de.torbenia.app.action.TOGGLE".equals(action))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && (RadioPlayerService.ACTION_PLAY.equals(action)
+                || RadioPlayerService.ACTION_TOGGLE.equals(action))) {
             ApiCompat.startForegroundService(this, intent);
         } else {
             startService(intent);
@@ -618,9 +618,9 @@ public class MainActivity extends Activity {
      */
     private void playStreamUrl(String streamUrl) {
         Intent intent = new Intent(this, RadioPlayerService.class)
-                .setAction("de.torbenia.app.action.PLAY")
-                .putExtra("streamUrl", streamUrl);
-        if (Build.VERSION.SDK_INT >= 26) {
+                .setAction(RadioPlayerService.ACTION_PLAY)
+                .putExtra(RadioPlayerService.EXTRA_STREAM_URL, streamUrl);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApiCompat.startForegroundService(this, intent);
         } else {
             startService(intent);
@@ -629,9 +629,9 @@ public class MainActivity extends Activity {
 
     private void toggleStreamUrl(String streamUrl) {
         Intent intent = new Intent(this, RadioPlayerService.class)
-                .setAction("de.torbenia.app.action.TOGGLE")
-                .putExtra("streamUrl", streamUrl);
-        if (Build.VERSION.SDK_INT >= 26) {
+                .setAction(RadioPlayerService.ACTION_TOGGLE)
+                .putExtra(RadioPlayerService.EXTRA_STREAM_URL, streamUrl);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApiCompat.startForegroundService(this, intent);
         } else {
             startService(intent);
@@ -639,10 +639,10 @@ public class MainActivity extends Activity {
     }
 
     private void registerPlayerStatusReceiver() {
-        IntentFilter filter = new IntentFilter("de.torbenia.app.action.STATUS_CHANGED");
+        IntentFilter filter = new IntentFilter(RadioPlayerService.ACTION_STATUS_CHANGED);
         // The flag constant exists from API 33. RECEIVER_NOT_EXPORTED restricts delivery to
         // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiCompat.registerReceiver(this, playerStatusReceiver, filter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -663,13 +663,13 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver playerStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!"de.torbenia.app.action.STATUS_CHANGED".equals(intent.getAction())) {
+            if (!RadioPlayerService.ACTION_STATUS_CHANGED.equals(intent.getAction())) {
                 return;
             }
-            String state = intent.getStringExtra("state");
-            String message = intent.getStringExtra("message");
-            String streamUrl = intent.getStringExtra("streamUrl");
-            boolean playing = intent.getBooleanExtra("playing", false);
+            String state = intent.getStringExtra(RadioPlayerService.EXTRA_STATE);
+            String message = intent.getStringExtra(RadioPlayerService.EXTRA_MESSAGE);
+            String streamUrl = intent.getStringExtra(RadioPlayerService.EXTRA_STREAM_URL);
+            boolean playing = intent.getBooleanExtra(RadioPlayerService.EXTRA_PLAYING, false);
             updatePlayerStatus(state, playing, message, streamUrl);
         }
     };
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
                             return;
                         }
                         try {
-                            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                                 Toast.makeText(this, "Bitte diese Quelle erlauben und danach erneut auf Update installieren tippen.", Toast.LENGTH_LONG).show();
                                 Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                         Uri.parse("package:" + getPackageName()));
@@ -761,12 +761,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void play() {
-            mainHandler.post(() -> sendServiceAction("de.torbenia.app.action.PLAY"));
+            mainHandler.post(() -> sendServiceAction(RadioPlayerService.ACTION_PLAY));
         }
 
         @JavascriptInterface
         public void pause() {
-            mainHandler.post(() -> sendServiceAction("de.torbenia.app.action.STOP"));
+            mainHandler.post(() -> sendServiceAction(RadioPlayerService.ACTION_STOP));
         }
 
         @JavascriptInterface
@@ -776,12 +776,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void stop() {
-            mainHandler.post(() -> sendServiceAction("de.torbenia.app.action.STOP"));
+            mainHandler.post(() -> sendServiceAction(RadioPlayerService.ACTION_STOP));
         }
 
         @JavascriptInterface
         public void toggle() {
-            mainHandler.post(() -> sendServiceAction("de.torbenia.app.action.TOGGLE"));
+            mainHandler.post(() -> sendServiceAction(RadioPlayerService.ACTION_TOGGLE));
         }
 
         @JavascriptInterface
@@ -791,22 +791,22 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void reconnect() {
-            mainHandler.post(() -> sendServiceAction("de.torbenia.app.action.RECONNECT"));
+            mainHandler.post(() -> sendServiceAction(RadioPlayerService.ACTION_RECONNECT));
         }
 
         @JavascriptInterface
         public void status() {
-            mainHandler.post(() -> sendServiceAction("de.torbenia.app.action.REQUEST_STATUS"));
+            mainHandler.post(() -> sendServiceAction(RadioPlayerService.ACTION_REQUEST_STATUS));
         }
 
         @JavascriptInterface
         public void updateMetadata(String title, String artist, String channelLabel) {
             mainHandler.post(() -> {
                 Intent intent = new Intent(MainActivity.this, RadioPlayerService.class)
-                        .setAction("de.torbenia.app.action.UPDATE_METADATA")
-                        .putExtra("title", title)
-                        .putExtra("artist", artist)
-                        .putExtra("channelLabel", channelLabel);
+                        .setAction(RadioPlayerService.ACTION_UPDATE_METADATA)
+                        .putExtra(RadioPlayerService.EXTRA_TITLE, title)
+                        .putExtra(RadioPlayerService.EXTRA_ARTIST, artist)
+                        .putExtra(RadioPlayerService.EXTRA_CHANNEL_LABEL, channelLabel);
                 startService(intent);
             });
         }

@@ -234,7 +234,7 @@ class NativeNowPlayingPoller {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Cache-Control", "no-cache");
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("Metadata unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Metadata unavailable");
             try (InputStream stream = connection.getInputStream();
                  ByteArrayOutputStream body = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[2048];

@@ -37,7 +37,7 @@ final class SocialShare {
         // 11,000,000 Base64 characters decode to at most about 8.25 MB.
         if (pngBase64 != null && !pngBase64.isEmpty() && pngBase64.length() <= 11_000_000) {
             try {
-                byte[] data = Base64.decode(pngBase64, 0);
+                byte[] data = Base64.decode(pngBase64, Base64.DEFAULT);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // A bounds-only decode reads the header without allocating pixels.
                 options.inJustDecodeBounds = true;
