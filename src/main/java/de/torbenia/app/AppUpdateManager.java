@@ -282,12 +282,12 @@ public final class AppUpdateManager {
         File copy = new File(verified.getParentFile(), "download.tmp");
         try (FileInputStream input = new FileInputStream(downloaded);
                 FileOutputStream output = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[32768]; long copied = 0, read;
+            byte[] buffer = new byte[32768]; long copied = 0; int read;
             while ((read = input.read(buffer)) != -1) {
                 copied += read;
                 // Reading stops as soon as the copy exceeds the announced size.
                 if (copied > release.bytes) throw new IllegalStateException("Update too large");
-                output.write(buffer, 0, (int) read);
+                output.write(buffer, 0, read);
             }
         }
         verify(copy, release);
