@@ -74,8 +74,7 @@ final class Served {
 
                     @Override
                     public InputStream getInputStream() throws IOException {
-                        byte[] body = ((Map<String, byte[]>) System.getProperties().get("torbenia.test.bodies"))
-                                .get(url.toString());
+                        byte[] body = BODIES.get(url.toString());
                         if (body != null) return new ByteArrayInputStream(body);
                         if (!isStream()) throw new UnknownHostException(url.getHost());
                         return new InputStream() {
